@@ -1,0 +1,5 @@
+package org.teldano.ocmg.objects;
+
+public interface Cacheable {
+	public String getCacheName();
+}

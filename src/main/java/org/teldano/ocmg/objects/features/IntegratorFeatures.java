@@ -1,0 +1,9 @@
+package org.teldano.ocmg.objects.features;
+
+/**
+ * Marker type that adds nothing beyond the shared monitor object operations.
+ */
+public interface IntegratorFeatures extends MonitorObjectFeatures
+{
+
+}
