@@ -5,6 +5,7 @@ import java.io.IOException;
 import org.globus.common.CoGProperties;
 import org.globus.gsi.GlobusCredential;
 import org.globus.gsi.GlobusCredentialException;
+import org.globus.gsi.X509Credential;
 import org.globus.gsi.gssapi.GSSConstants;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
 import org.globus.gsi.gssapi.GlobusGSSManagerImpl;
@@ -60,7 +61,7 @@ public class GSIConnection extends Connection {
 					new GlobusGSSName(proxy.getIdentity()),
 					GSSConstants.MECH_OID,
 					new GlobusGSSCredentialImpl(
-							proxy, 
+							new X509Credential(proxy.getPrivateKey(), proxy.getCertificateChain()), 
 							GSSCredential.INITIATE_ONLY
 					),          
 					GSSContext.DEFAULT_LIFETIME

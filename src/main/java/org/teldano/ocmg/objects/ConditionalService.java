@@ -11,11 +11,12 @@ import org.teldano.ocmg.base.ReplyFragment;
 import org.teldano.ocmg.base.ReplyHandler;
 import org.teldano.ocmg.base.Token;
 import org.teldano.ocmg.objects.features.ConditionalServiceFeatures;
+import org.teldano.ocmg.objects.features.Enablable;
 import org.teldano.ocmg.wrappers.Action;
 import org.teldano.ocmg.wrappers.ConditionalAction;
 import org.teldano.ocmg.wrappers.ConditionalServiceWrapper;
 
-public class ConditionalService extends MonitorObject implements ReplyHandler, ConditionalServiceHandler, ConditionalServiceFeatures {
+public class ConditionalService extends MonitorObject implements ReplyHandler, ConditionalServiceHandler, ConditionalServiceFeatures, Enablable {
 
 	private static Policy sharedPolicy;
 	
@@ -70,7 +71,6 @@ public class ConditionalService extends MonitorObject implements ReplyHandler, C
 		return enabled;
 	}
 	
-	@Override
 	public void enable() throws ConnectionException, MonitorException {
 		if (isEnabled())
 			return;
@@ -86,7 +86,6 @@ public class ConditionalService extends MonitorObject implements ReplyHandler, C
 		}
 	}
 	
-	@Override
 	public void disable() throws ConnectionException, MonitorException {
 		if (!isEnabled())
 			return;
@@ -102,7 +101,6 @@ public class ConditionalService extends MonitorObject implements ReplyHandler, C
 		}
 	}
 	
-	@Override
 	public void delete() throws ConnectionException, MonitorException {
 		lock();
 		try {
@@ -200,22 +198,6 @@ public class ConditionalService extends MonitorObject implements ReplyHandler, C
 	public void serviceTriggered(Reply reply, ReplyFragment fr, Object param) {
 		if (handler != null)
 			handler.serviceTriggered(reply, fr, param);
-	}
-	
-	private static <T extends ConditionalService> List<Token> selectEnabled(List<T> objects) {
-		return select(objects, new ObjectSelector<T>() {
-			public boolean selectObject(T obj) {
-				return obj.isEnabled();
-			}
-		});
-	}
-	
-	private static <T extends ConditionalService> List<Token> selectDisabled(List<T> objects) {
-		return select(objects, new ObjectSelector<T>() {
-			public boolean selectObject(T obj) {
-				return !(obj.isEnabled());
-			}
-		});
 	}
 	
 	public static <T extends ConditionalService> void enable(Monitor monitor, List<T> objects, boolean fromObject)

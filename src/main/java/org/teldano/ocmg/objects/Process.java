@@ -227,7 +227,7 @@ public class Process extends Thread implements ProcessFeatures {
 	public static <T extends ProcessFeatures> void attach(Monitor monitor, List<T> lProc, boolean force)
 			throws ConnectionException, MonitorException {
 		LockInfo lockInfo = lock(monitor, lProc, force, Process.class);
-		List<T> lpr = lockInfo.getObjects();
+		List lpr = lockInfo.getObjects();
 		try {
 			checkPresence(lpr);
 			lpr = selectDetached(lpr);
@@ -247,7 +247,7 @@ public class Process extends Thread implements ProcessFeatures {
 	public static <T extends ProcessFeatures> void detach(Monitor monitor, List<T> lProc, boolean force)
 			throws ConnectionException, MonitorException {
 		LockInfo lockInfo = lock(monitor, lProc, force, Process.class);
-		List<T> lpr = lockInfo.getObjects();
+		List lpr = lockInfo.getObjects();
 		try {
 			checkPresence(lpr);
 			lpr = selectAttached(lpr);
@@ -268,7 +268,7 @@ public class Process extends Thread implements ProcessFeatures {
 	public static <T extends ProcessFeatures> void terminate(Monitor monitor, List<T> lProc, boolean force)
 			throws ConnectionException, MonitorException {
 		LockInfo lockInfo = lock(monitor, lProc, force, Process.class);
-		List<T> lpr = lockInfo.getObjects();
+		List lpr = lockInfo.getObjects();
 		try {
 			checkPresence(lpr);
 			lpr = selectAttached(lpr);
@@ -284,7 +284,7 @@ public class Process extends Thread implements ProcessFeatures {
 	public static <T extends ProcessFeatures> void getFunctions(Monitor monitor, List<T> lProc, boolean force)
 			throws ConnectionException, MonitorException {
 		LockInfo lockInfo = lock(monitor, lProc, force, Process.class);
-		List<T> lpr = lockInfo.getObjects();
+		List lpr = lockInfo.getObjects();
 		try {
 			checkPresence(lpr);
 			lpr = select(lpr, new ObjectSelector<T>() {
@@ -318,7 +318,7 @@ public class Process extends Thread implements ProcessFeatures {
 	public static <T extends ProcessFeatures> void getStaticInfo(Monitor monitor, List<T> lProc, boolean force)
 			throws ConnectionException, MonitorException {
 		LockInfo lockInfo = lock(monitor, lProc, force, Process.class);
-		List<T> lpr = lockInfo.getObjects();
+		List lpr = lockInfo.getObjects();
 		try {
 			checkPresence(lpr);
 			lpr = select(lpr, new ObjectSelector<T>() {
@@ -349,7 +349,7 @@ public class Process extends Thread implements ProcessFeatures {
 	public static <T extends ProcessFeatures> Map<Token, ProcessDynamicInfo> getDynamicInfo(Monitor monitor,
 			List<T> lProc, boolean force) throws ConnectionException, MonitorException {
 		LockInfo lockInfo = lock(monitor, lProc, force, Process.class);
-		List<T> lpr = lockInfo.getObjects();
+		List lpr = lockInfo.getObjects();
 		try {
 			checkPresence(lpr);
 			lpr = selectAttached(lpr);

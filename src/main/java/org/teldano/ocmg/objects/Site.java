@@ -129,7 +129,7 @@ public class Site extends MonitorObject implements SiteFeatures {
 	public static <T extends SiteFeatures> void attach(Monitor monitor, List<T> lObj, boolean force)
 			throws ConnectionException, MonitorException {
 		LockInfo lockInfo = lock(monitor, lObj, force, Site.class);
-		List<T> lsi = lockInfo.getObjects();
+		List lsi = lockInfo.getObjects();
 		try {
 			checkPresence(lsi);
 			lsi = MonitorObject.selectDetached(lsi);
@@ -147,7 +147,7 @@ public class Site extends MonitorObject implements SiteFeatures {
 	public static <T extends SiteFeatures> void detach(Monitor monitor, List<T> lObj, boolean force)
 			throws ConnectionException, MonitorException {
 		LockInfo lockInfo = lock(monitor, lObj, force, Site.class);
-		List<T> lsi = lockInfo.getObjects();
+		List lsi = lockInfo.getObjects();
 		try {
 			checkPresence(lsi);
 			lsi = MonitorObject.selectAttached(lsi);
@@ -165,7 +165,7 @@ public class Site extends MonitorObject implements SiteFeatures {
 	public static <T extends SiteFeatures> void getInfo(Monitor monitor, List<T> lObj, boolean force)
 			throws ConnectionException, MonitorException {
 		LockInfo lockInfo = lock(monitor, lObj, force, Site.class);
-		List<T> lsi = lockInfo.getObjects();
+		List lsi = lockInfo.getObjects();
 		try {
 			checkPresence(lsi);
 			lsi = select(lsi, new ObjectSelector<T>() {

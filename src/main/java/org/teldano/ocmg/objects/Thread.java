@@ -244,7 +244,7 @@ public class Thread extends MonitorObject implements ThreadFeatures, Conditional
 	public static <T extends ThreadFeatures> void stop(Monitor monitor, List<T> lThr, boolean force)
 			throws ConnectionException, MonitorException {
 		LockInfo lockInfo = lock(monitor, lThr, force, Thread.class);
-		List<T> ltr = lockInfo.getObjects();
+		List ltr = lockInfo.getObjects();
 		try {
 			ltr = selectAttached(ltr);
 			if (!ltr.isEmpty())
@@ -258,7 +258,7 @@ public class Thread extends MonitorObject implements ThreadFeatures, Conditional
 	public static <T extends ThreadFeatures> void cont(Monitor monitor, List<T> lThr, boolean force)
 			throws ConnectionException, MonitorException {
 		LockInfo lockInfo = lock(monitor, lThr, force, Thread.class);
-		List<T> ltr = lockInfo.getObjects();
+		List ltr = lockInfo.getObjects();
 		try {
 			ltr = selectAttached(ltr);
 			if (!ltr.isEmpty())
@@ -272,7 +272,7 @@ public class Thread extends MonitorObject implements ThreadFeatures, Conditional
 	public static <T extends ThreadFeatures> void suspend(Monitor monitor, List<T> lThr, boolean force)
 			throws ConnectionException, MonitorException {
 		LockInfo lockInfo = lock(monitor, lThr, force, Thread.class);
-		List<T> ltr = lockInfo.getObjects();
+		List ltr = lockInfo.getObjects();
 		try {
 			ltr = selectAttached(ltr);
 			if (!ltr.isEmpty())
@@ -286,7 +286,7 @@ public class Thread extends MonitorObject implements ThreadFeatures, Conditional
 	public static <T extends ThreadFeatures> void resume(Monitor monitor, List<T> lThr, boolean force)
 			throws ConnectionException, MonitorException {
 		LockInfo lockInfo = lock(monitor, lThr, force, Thread.class);
-		List<T> ltr = lockInfo.getObjects();
+		List ltr = lockInfo.getObjects();
 		try {
 			ltr = selectAttached(ltr);
 			if (!ltr.isEmpty())

@@ -9,6 +9,8 @@ public class CounterValue {
 	private double startTime;
 	public CounterValue(double value, double time, double startTime) {
 		this.value = value;
+		this.time = time;
+		this.startTime = startTime;
 	}
 	public double getValue() {
 		return value;

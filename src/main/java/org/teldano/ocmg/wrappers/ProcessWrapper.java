@@ -134,7 +134,7 @@ public class ProcessWrapper
                          break;
                      }
                      int endAddress = ((Integer)it.next()).intValue();
-                     Function function = new Function( funcName, executable,
+                     Function function = new Function( executable, funcName,
                                                        startAddress, endAddress );
                      seqFuncs.add( function );
                  }
