@@ -11,6 +11,7 @@
 package standin;
 
 import java.io.BufferedInputStream;
+import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -131,7 +132,8 @@ public class MainSM {
 			try {
 				socket = secure(socket);
 				DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
-				out = new DataOutputStream(socket.getOutputStream());
+				socket.setTcpNoDelay(true);
+				out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 				in.readFully(new byte[ACK_SIZE]);
 				ByteBuffer ack = ByteBuffer.allocate(ACK_SIZE);
 				ack.putInt(0, 5);

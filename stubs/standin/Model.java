@@ -203,7 +203,10 @@ public class Model {
 			Parser parser = new Parser(text);
 			if (direct) {
 				parser.pos++;
-				for (Call call : parser.calls())
+				List<Call> calls = parser.calls();
+				if (calls.isEmpty())
+					throw parser.syntax();
+				for (Call call : calls)
 					second.addAll(call(call, null));
 			} else {
 				first.add(new Frag("", CSR_DEFINED, define(conn, requestId, parser).token));
@@ -581,8 +584,6 @@ public class Model {
 			List<Call> calls = new ArrayList<>();
 			while (skip() < s.length())
 				calls.add(call());
-			if (calls.isEmpty())
-				throw syntax();
 			return calls;
 		}
 
@@ -660,7 +661,7 @@ public class Model {
 			return pos;
 		}
 
-		private Failure syntax() {
+		Failure syntax() {
 			return new Failure(SYNTAX_ERROR, "Syntax error at " + pos + ": " + s);
 		}
 	}
