@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import org.globus.common.CoGProperties;
 import org.globus.gsi.GlobusCredential;
-import org.globus.gsi.GlobusCredentialException;
+import org.globus.gsi.CredentialException;
 import org.globus.gsi.X509Credential;
 import org.globus.gsi.gssapi.GSSConstants;
 import org.globus.gsi.gssapi.GlobusGSSCredentialImpl;
@@ -52,7 +52,9 @@ public class GSIConnection extends Connection {
 			// A null file name falls back to the default proxy location from the CoG properties.
 			if (proxyCertFile==null)
 				proxyCertFile=CoGProperties.getDefault().getProxyFile();
-			proxy=new GlobusCredential(proxyCertFile);
+			// JGlobus 2.1.0's GlobusCredential(String) fails with a RuntimeException on a bad file
+			X509Credential credential=new X509Credential(proxyCertFile);
+			proxy=new GlobusCredential(credential.getPrivateKey(), credential.getCertificateChain());
 			
 			// The peer name is the proxy's own identity, and the credential is used only to
 			// initiate the context.
@@ -61,7 +63,7 @@ public class GSIConnection extends Connection {
 					new GlobusGSSName(proxy.getIdentity()),
 					GSSConstants.MECH_OID,
 					new GlobusGSSCredentialImpl(
-							new X509Credential(proxy.getPrivateKey(), proxy.getCertificateChain()), 
+							credential, 
 							GSSCredential.INITIATE_ONLY
 					),          
 					GSSContext.DEFAULT_LIFETIME
@@ -82,7 +84,7 @@ public class GSIConnection extends Connection {
 			if (socket!=null)
 				try{socket.close();} catch (IOException ex) {}
 			throw new ConnectionException("Cannot create connection.",e);
-		} catch (GlobusCredentialException e) {
+		} catch (CredentialException e) {
 			if (socket!=null)
 				try{socket.close();} catch (IOException ex) {}
 			throw new ConnectionException("Problem with Globus proxy.",e);
