@@ -139,7 +139,7 @@ public class OCMGMainSMProcess {
 		try {
 			OCMGMainSMProcess mainSMProcess = OCMGMainSMProcess.runMainSM(ceName);
 			Runtime.getRuntime().addShutdownHook(new KillerThread(mainSMProcess.getMainSMProcess()));
-			System.out.println(mainSMProcess.getMainSMAddress() + ":" + mainSMProcess.getMainSMPort());
+			System.out.println(mainSMProcess.getMainSMAddress().getHostAddress() + ":" + mainSMProcess.getMainSMPort());
 		} catch (Exception e) {
 			System.err.println(e.getMessage());
 			e.printStackTrace();

@@ -26,7 +26,8 @@ public class GsiTest {
 	@BeforeClass
 	public static void credentialsAndMainSM() throws Exception {
 		File dir = Files.createTempDirectory("gsi").toFile();
-		Process script = new ProcessBuilder("bash", "stubs/make-credentials.sh", dir.getPath()).inheritIO().start();
+		Process script = new ProcessBuilder("bash", "stubs/make-credentials.sh", dir.getPath()).redirectErrorStream(true)
+				.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		assertEquals(0, script.waitFor());
 		proxy = new File(dir, "x509up").getPath();
 		System.setProperty("X509_USER_PROXY", proxy);
