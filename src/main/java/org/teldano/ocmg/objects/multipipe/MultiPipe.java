@@ -131,8 +131,9 @@ public class MultiPipe<T> {
 
 	@SuppressWarnings("unchecked")
 	synchronized boolean shiftChunkHead() {
-		// The head is released only once every current subscriber has finished it.
-		if (chunkHead.getSubscribersFinished() >= subscribersCount) {
+		// The head is released only once every current subscriber has finished it. With no
+		// subscriber left it stays, for the next subscriber to start at.
+		if (subscribersCount > 0 && chunkHead.getSubscribersFinished() >= subscribersCount) {
 			DataChunk chunk = (DataChunk) chunkHead.getNext();
 			// A next chunk is appended first, so the list never becomes empty when the head goes
 			// to the free list.

@@ -39,4 +39,20 @@ public class MultiPipeTest {
 		assertEquals(1, first.fetch(small));
 		assertEquals(100, small[0].intValue());
 	}
+
+	@Test(timeout = 5000)
+	public void unsubscribingTheLastSubscriberReturnsAndThePipeStaysUsable() throws Exception {
+		MultiPipe<String> pipe = new MultiPipe<String>();
+		Subscriber<String> only = pipe.subscribe();
+		pipe.put("a");
+		pipe.put("b");
+		String[] out = new String[4];
+		assertEquals(2, pipe.fetch(only, out));
+		only.unsubscribe();
+		Subscriber<String> next = pipe.subscribe();
+		pipe.put("c");
+		// the new subscriber starts at the head chunk, which still holds a and b
+		assertEquals(3, next.fetch(out));
+		assertEquals("c", out[2]);
+	}
 }
