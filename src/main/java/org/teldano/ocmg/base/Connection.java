@@ -87,18 +87,19 @@ public class Connection {
 	 * Sends request, and registers reply handler - a class which will receive reply 
 	 * data. 
 	 */
-	public void sendRequestNoWait(String request,
+	public synchronized void sendRequestNoWait(String request,
 			final ReplyHandler handler,
 			final Object p) throws ConnectionException
 	{
+		int id=requestId;
 		try{
 			// The handler must be registered before sending: a fast reply would find no handler.
 			// The key must also be the current requestId, which sendToolRequest writes and then
-			// increments.
-			replyManager.registerReplyHandler(requestId,handler,p);
+			// increments; holding the connection's lock keeps another request from taking it.
+			replyManager.registerReplyHandler(id,handler,p);
 			sendToolRequest(request);
 		} catch (ConnectionException e) {
-			replyManager.unregisterReplyHandler(requestId);
+			replyManager.unregisterReplyHandler(id);
 			throw e;
 		}
 	}
@@ -274,7 +275,7 @@ public class Connection {
 		// message carries.
 		int t=input.readInt();
 		if (t!=GSI_TCPACK)
-			throw new RuntimeException("Connection refused from the MainSM.");
+			throw new IOException("Connection refused from the MainSM.");
 		
 		input.readInt();
 		input.readInt();

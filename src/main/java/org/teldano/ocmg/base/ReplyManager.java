@@ -81,14 +81,23 @@ public class ReplyManager extends Thread {
 					continue;
 				Integer key=new Integer(reply.getRequestId());
 				ReplyHandler handler;
+				Object param;
 				synchronized(this){
-					handler=(ReplyHandler)handlers.get(key);
+					// The maps are guarded by the handlers lock, as in register and unregister;
+					// the handler itself runs outside that lock.
+					synchronized(handlers){
+						handler=(ReplyHandler)handlers.get(key);
+						param=params.get(key);
+					}
 					if (handler!=null){
 						// A handler returning false stays registered and receives later replies
 						// with the same id.
-						if(handler.handleReply(reply,params.get(key))){
-							handlers.remove(key);
-							params.remove(key);
+						if(handler.handleReply(reply,param)){
+							synchronized(handlers){
+								handlers.remove(key);
+								params.remove(key);
+								ids.remove(handler,key);
+							}
 						}
 					}
 				}
@@ -161,7 +170,7 @@ public class ReplyManager extends Thread {
 		}
 		String text = "";
 		for (; s > 0; s--){
-			text = text + (char) input.readByte();
+			text = text + (char) input.readUnsignedByte();
 		}
 
 		if (additionalZero)

@@ -14,7 +14,7 @@ import org.apache.log4j.Logger;
 
 public class OCMGMainSMProcess {
 
-	private static String OCMGLocation = "http://downloads.example/~monitor/";
+	private static String OCMGLocation = "https://downloads.example/~monitor/";
 	private static String OCMGFilename = "ocmg-all-tutorial-grid.i386.tar.gz";	
 	private static String GLOBUS_RUN = "org.globus.tools.GlobusRun";
 
@@ -81,7 +81,7 @@ public class OCMGMainSMProcess {
 		
 		// execute command
 		Process p = Runtime.getRuntime().exec(cmd);
-		new RewriteThread(p.getErrorStream(), errorOutput).start();
+		new RewriteThread(new InputStreamReader(p.getErrorStream()), errorOutput).start();
 		
 		// find address and port of new MainSM
 		BufferedReader br = new BufferedReader(new InputStreamReader(p
@@ -104,10 +104,10 @@ public class OCMGMainSMProcess {
 		}
 		
 		if (line == null)
-			return null;
+			throw new CantExecuteMainSMException();
 		
-		// write rest of globus output to output
-		new RewriteThread(p.getInputStream(), output).start();		
+		// write rest of globus output to output, starting with what the reader holds already
+		new RewriteThread(br, output).start();		
 
 		try {
 			// if exitValue exists the process has just ended so a problem occured

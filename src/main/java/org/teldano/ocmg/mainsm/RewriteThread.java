@@ -1,26 +1,28 @@
 package org.teldano.ocmg.mainsm;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Reader;
+import java.io.Writer;
 
 import org.apache.log4j.Logger;
 
-/** Copies an input stream to an output stream until the input ends. */
+/** Copies a reader to an output stream until the input ends. */
 class RewriteThread extends Thread {
 
-	private InputStream input;
-	private OutputStream output;
+	private Reader input;
+	private Writer output;
 	private Logger logger = Logger.getLogger(RewriteThread.class);
 
-	public RewriteThread(InputStream input, OutputStream output) {
+	public RewriteThread(Reader input, OutputStream output) {
 		this.input = input;
-		this.output = output;
+		this.output = new OutputStreamWriter(output);
 	}
 
 	@Override
 	public void run() {
-		byte[] buffer = new byte[4096];
+		char[] buffer = new char[4096];
 		int n;
 		try {
 			while ((n = input.read(buffer)) >= 0) {

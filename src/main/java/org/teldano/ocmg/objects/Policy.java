@@ -32,7 +32,7 @@ public class Policy {
 	private int automaticRemove;
 	private int traceThreadStatus;
 	private int traceValue;
-	private int traceInterval;
+	private int traceInterval = -1;
 
 	public Policy() {
 	}

@@ -21,8 +21,8 @@ import org.teldano.ocmg.wrappers.ProcessWrapper;
 public class Process extends Thread implements ProcessFeatures {
 	private static final String COLLECTION_NAME = MonitorObject.getCollectionName(Process.class);
 
-	private ProcessStaticInfo staticInfo;
-	private List<Function> functions;
+	private volatile ProcessStaticInfo staticInfo;
+	private volatile List<Function> functions;
 
 	private static Policy sharedPolicy;
 

@@ -7,7 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -122,6 +124,27 @@ public class ApplicationJobsTest extends StandInTest {
 		assertEquals(3, processes.get(1).getDynamicInfo().getSchedulingState());
 		processes.get(1).resume();
 		assertEquals(0, processes.get(1).getDynamicInfo().getSchedulingState());
+	}
+
+	@Test
+	public void concurrentRequestsEachGetTheirReply() throws Exception {
+		List<java.lang.Thread> threads = new ArrayList<java.lang.Thread>();
+		List<Object> replies = Collections.synchronizedList(new ArrayList<Object>());
+		for (int i = 0; i < 8; i++) {
+			java.lang.Thread thread = new java.lang.Thread(() -> {
+				try {
+					for (int j = 0; j < 50; j++)
+						replies.add(connection.sendRequest(":mon_get_applist()").getFragment(2, 1, 1, 0).getTokens());
+				} catch (Exception e) {
+					replies.add(e);
+				}
+			});
+			threads.add(thread);
+			thread.start();
+		}
+		for (java.lang.Thread thread : threads)
+			thread.join();
+		assertEquals(Collections.nCopies(400, Arrays.asList("jacobi", "ring")), replies);
 	}
 
 	@Test

@@ -140,6 +140,10 @@ public class ServiceJobsTest extends StandInTest {
 	public void threadStatusTraceFollowsTheMonitor() throws Exception {
 		Policy policy = new Policy();
 		policy.setTraceThreadStatus(true);
+		assertEquals(4000, policy.getTraceInterval());
+		Policy parent = new Policy();
+		parent.setTraceInterval(100);
+		assertEquals(100, Policy.union(parent, policy).getTraceInterval());
 		Process.setPolicy(policy);
 		try {
 			Process process = jacobi().getProcessList().get(2);
