@@ -77,7 +77,7 @@ public class GSIConnection extends Connection {
 			// through the established security context.
 			socket.startHandshake();
 			
-			setupConnection(socket);;
+			setupConnection(socket);
 		} catch (IOException e) {
 			// Each failure closes the partly opened socket before wrapping. A ConnectionException
 			// from setupConnection passes through unchanged.

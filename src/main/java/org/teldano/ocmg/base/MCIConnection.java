@@ -18,7 +18,7 @@ public class MCIConnection extends Connection {
 		try{
 			
 			socket=new Socket(host,port);
-			setupConnection(socket);;
+			setupConnection(socket);
 		} catch (IOException e) {
 			// Only IOException from opening the socket is wrapped here. ConnectionException from
 			// setupConnection passes through unchanged.

@@ -314,7 +314,7 @@ public class ReplyFragment
         if (value instanceof Double)
             return ((Double)value).doubleValue();
         if (value instanceof Integer)
-            return (double)((Integer)value).intValue();
+            return ((Integer)value).intValue();
         else
         	MonitorException.throwInvalidReply();
         return 0.0;

@@ -48,7 +48,7 @@ public class ReplyManager extends Thread {
 	void unregisterReplyHandler(int requestId){
 		Integer key = new Integer(requestId);
 		synchronized (handlers) {
-			ReplyHandler handler=(ReplyHandler)handlers.get(key);
+			ReplyHandler handler=handlers.get(key);
 			handlers.remove(key);
 			params.remove(key);
 			if (handler!=null)
@@ -61,7 +61,7 @@ public class ReplyManager extends Thread {
 	 */
 	public void unregisterReplyHandler(ReplyHandler handler){
 		synchronized(handlers) {
-			Integer key=(Integer)ids.get(handler);
+			Integer key=ids.get(handler);
 			ids.remove(handler);
 			if (key!=null){
 				handlers.remove(key);
@@ -86,7 +86,7 @@ public class ReplyManager extends Thread {
 					// The maps are guarded by the handlers lock, as in register and unregister;
 					// the handler itself runs outside that lock.
 					synchronized(handlers){
-						handler=(ReplyHandler)handlers.get(key);
+						handler=handlers.get(key);
 						param=params.get(key);
 					}
 					if (handler!=null){

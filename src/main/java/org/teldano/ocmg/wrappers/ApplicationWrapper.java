@@ -19,10 +19,8 @@ public class ApplicationWrapper {
 		Reply reply = con.sendRequest(":mon_get_applist()");
 		ReplyFragment fragment = reply.getFragment(2, 1, 1, 0);
 		fragment.checkStatus();
-		@SuppressWarnings("unchecked")
 		List<?> list = fragment.getTokens();
 		try {
-			@SuppressWarnings("unchecked")
 			List<String> resultList = new LinkedList<String>();
 			for (String item : (List<String>) list) {
 				resultList.add(item);
@@ -57,8 +55,7 @@ public class ApplicationWrapper {
 			MonitorException.throwInvalidReply();
 		}
 
-		@SuppressWarnings("unchecked")
-		List<Object> list = (List<Object>) fragment.getTokens();
+		List<Object> list = fragment.getTokens();
 		// Tokens must be exactly a process count and a flat list.
 		if (list.size() != 2) {
 			MonitorException.throwInvalidReply();
@@ -102,7 +99,7 @@ public class ApplicationWrapper {
 
 		// Same request as getProcessList, but returns the whole flat list. Its length must be a
 		// multiple of three, e.g. 6 elements.
-		List<Object> list = (List<Object>) fragment.getTokens();
+		List<Object> list = fragment.getTokens();
 		if (list.size() != 2) {
 			MonitorException.throwInvalidReply();
 		}

@@ -45,7 +45,6 @@ public class MultiPipe<T> {
 	 * Unsubscribes a listener from the multi-pipe.
 	 * @param subscriber Subscriber object to unsubscribe.
 	 */
-	@SuppressWarnings("unchecked")
 	public synchronized void unsubscribe(Subscriber<T> subscriber) {
 		// Holds the subscriber's lock so its chunk cannot move while the finished counts are
 		// rolled back.
@@ -57,7 +56,7 @@ public class MultiPipe<T> {
 			// that so only the remaining subscribers are counted.
 			while (chunkP != chunk) {
 				chunkP.addSubscribersFinished(-1);
-				chunkP = (DataChunk) chunkP.getNext();
+				chunkP = chunkP.getNext();
 			}
 
 			// With one subscriber fewer, the head may now be fully consumed and can be released.
@@ -80,7 +79,6 @@ public class MultiPipe<T> {
 	 * Puts an item to the pipe.
 	 * @param object - The item to put.
 	 */
-	@SuppressWarnings("unchecked")
 	public synchronized void put(T object) {
 
 		// When the tail buffer is full, chain a recycled or new chunk and make it the tail.
@@ -106,7 +104,7 @@ public class MultiPipe<T> {
 		while (chunk != null) {
 			System.out.println(chunk + " count=" + chunk.getCount() +
 					", finished=" + chunk.getSubscribersFinished());
-			chunk = (DataChunk) chunk.getNext();
+			chunk = chunk.getNext();
 		}
 	}
 
@@ -114,12 +112,11 @@ public class MultiPipe<T> {
 	 * Prefers a chunk from the free list, detached and reset, and allocates only when the free
 	 * list is empty.
 	 */
-	@SuppressWarnings("unchecked")
 	synchronized DataChunk createChunk() {
 		DataChunk chunk;
 		if (chunkFree != null) {
 			chunk = chunkFree;
-			chunkFree = (DataChunk) chunkFree.getNext();
+			chunkFree = chunkFree.getNext();
 			chunk.reset();
 			chunk.setNext(null);
 		}
@@ -129,12 +126,11 @@ public class MultiPipe<T> {
 		return chunk;
 	}
 
-	@SuppressWarnings("unchecked")
 	synchronized boolean shiftChunkHead() {
 		// The head is released only once every current subscriber has finished it. With no
 		// subscriber left it stays, for the next subscriber to start at.
 		if (subscribersCount > 0 && chunkHead.getSubscribersFinished() >= subscribersCount) {
-			DataChunk chunk = (DataChunk) chunkHead.getNext();
+			DataChunk chunk = chunkHead.getNext();
 			// A next chunk is appended first, so the list never becomes empty when the head goes
 			// to the free list.
 			if (chunk == null) {
@@ -165,12 +161,11 @@ public class MultiPipe<T> {
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	synchronized DataChunk finalizeChunk(DataChunk chunk) {
 		// Called by a subscriber that has read a full chunk. A next chunk is made even before any
 		// item has been put, so the subscriber always has somewhere to move.
 		chunk.addSubscribersFinished(1);
-		DataChunk nextChunk = (DataChunk) chunk.getNext();
+		DataChunk nextChunk = chunk.getNext();
 		if (nextChunk == null) {
 			nextChunk = createChunk();
 			chunk.setNext(nextChunk);
