@@ -72,7 +72,7 @@ public class GSIConnection extends Connection {
 			GssSocketFactory factory = new GSIGssSocketFactory();  
 			socket = (GssSocket)factory.createSocket(host,port,context);
 			
-			socket.setWrapMode(2);        
+			socket.setWrapMode(GssSocket.GSI_MODE);        
 			// The handshake must complete before setupConnection, so the MainSM exchange goes
 			// through the established security context.
 			socket.startHandshake();

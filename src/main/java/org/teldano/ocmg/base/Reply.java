@@ -74,7 +74,7 @@ public class Reply {
 				System.out.print("       " + cell2.getObjList() + " | " + cell2.getStatus() + " | ");
 				// Parsed tokens are printed only for status 0. Otherwise the raw result text is
 				// printed.
-				if (cell2.getStatus() == 0)
+				if (cell2.getStatus() == ReplyFragment.STATUS_OK)
 					showTokens(cell2.getTokens());
 				else System.out.print(cell2.getResult());
 				System.out.println();

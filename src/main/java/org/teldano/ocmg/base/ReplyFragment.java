@@ -121,8 +121,6 @@ public class ReplyFragment
         // The result text becomes the exception message and the status becomes its code.
         if (status != STATUS_OK)
             throw new MonitorException(result, status);
-        else
-            return;
     }
 
     /** Parse object list into separate tokens. */
@@ -154,8 +152,7 @@ public class ReplyFragment
         tokens = new LinkedList<Object>();
         // getTokens returns null after a syntax or lexer error. An empty or all-blank result gives
         // an empty list.
-        if (parse(tokens, false) && !lexerError);
-        else
+        if (!parse(tokens, false) || lexerError)
             tokens = null;
     }
     
@@ -196,19 +193,19 @@ public class ReplyFragment
             return null;
         switch (result.charAt(lexerPos))
         {
-        case 91: // '['
+        case '[':
             lexerPos++;
             return TokenSpecial.TOKEN_LPAR;
 
-        case 93: // ']'
+        case ']':
             lexerPos++;
             return TokenSpecial.TOKEN_RPAR;
 
-        case 44: // ','
+        case ',':
             lexerPos++;
             return TokenSpecial.TOKEN_DELIM;
 
-        case 34: // '"'
+        case '"':
             // A backslash keeps the next character literally, so a\"b yields a"b. An unterminated
             // string or a trailing backslash sets lexerError.
             String parg = "";
@@ -260,7 +257,7 @@ public class ReplyFragment
     /** Move pointer lexerPos to first character which is not blank. */
     private boolean eatWhitespace()
     {
-        for (; lexerPos < lexerLength && result.charAt(lexerPos) == 32; lexerPos++);
+        for (; lexerPos < lexerLength && result.charAt(lexerPos) == ' '; lexerPos++);
         return lexerPos >= lexerLength;
     }
 

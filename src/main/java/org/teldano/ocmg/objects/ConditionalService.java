@@ -129,8 +129,7 @@ public class ConditionalService extends MonitorObject implements ReplyHandler, C
 		
 		ReplyFragment fr = (ReplyFragment) l.get(0);
 		
-		// status 2: conditional service created
-		if (fr.getStatus() != 2)
+		if (fr.getStatus() != ReplyFragment.STATUS_CSR_DEFINED)
 			MonitorException.throwInvalidReply();
 		
 		try {
@@ -156,18 +155,17 @@ public class ConditionalService extends MonitorObject implements ReplyHandler, C
 				if (l.size() >= 1) {
 					ReplyFragment fr = (ReplyFragment) l.get(0);
 					
-					// status codes: 4 enabled, 6 disabled, 8 deleted, 10 triggered
 					switch (fr.getStatus()) {
-					case 4:
+					case ReplyFragment.STATUS_CSR_ENABLED:
 						csrEnabled();
 						break;
-					case 6:
+					case ReplyFragment.STATUS_CSR_DISABLED:
 						csrDisabled();
 						break;
-					case 8:
+					case ReplyFragment.STATUS_CSR_DELETED:
 						csrDeleted();
 						break;
-					case 10:
+					case ReplyFragment.STATUS_CSR_TRIGGERED:
 						csrTriggered(reply, fr);
 						break;
 					}

@@ -123,9 +123,9 @@ public class Tool implements ReplyHandler {
 					synchronized (this) {
 						while (in.available() > 0) {
 							int c = in.read();
-							// 10 is the line feed. Each finished line is sent without waiting for
+							// Each finished line is sent without waiting for
 							// the reply, and its request number is the cookie.
-							if (c == 10) {
+							if (c == '\n') {
 								System.out.println("Request #" + requestId + ": " + line);
 								con.sendRequestNoWait(line, this, new Integer(requestId));
 								++requestId;

@@ -24,7 +24,7 @@ public class Helpers {
 		}
 		List<ReplyFragment> data = (List<ReplyFragment>) fragmentsList.get(1);
 		for (ReplyFragment fragment : data) {
-			if (fragment.getStatus() != 0) continue;
+			if (fragment.getStatus() != ReplyFragment.STATUS_OK) continue;
 			try {
 				E item = iterator.iterateFragment(fragment);
 				if (item == null) continue;

@@ -92,7 +92,7 @@ public class NodeWrapper
             ReplyFragment fragment = (ReplyFragment)item;
             // A fragment with a nonzero status is skipped, so one failing node does not fail the
             // whole call; that node is simply absent from the map.
-            if( fragment.getStatus() != 0 ) {
+            if( fragment.getStatus() != ReplyFragment.STATUS_OK ) {
                 continue;
             }
             List replyTokens = fragment.getTokens();

@@ -93,7 +93,7 @@ public class SiteWrapper
             ReplyFragment fragment = (ReplyFragment)item;
             // A fragment with a nonzero status is skipped, so that site is absent from the map
             // instead of failing the call.
-            if( fragment.getStatus() != 0 ) {
+            if( fragment.getStatus() != ReplyFragment.STATUS_OK ) {
                 continue;
             }
             List replyTokens = fragment.getTokens();
