@@ -16,9 +16,9 @@ public class ConditionalServiceWrapper {
 	 * Sends the condition items, " : ", then the action items. The reply goes to handler with
 	 * cookie and is not awaited.
 	 */
-	static public void create(Connection con, ConditionalAction action, Action aut, ReplyHandler handler, Object cookie)
+	static public void create(Connection con, ConditionalAction conditionalAction, Action action, ReplyHandler handler, Object cookie)
 			throws ConnectionException, MonitorException {
-		con.sendRequestNoWait(action.getItems() + " : " + aut.getItems(), handler, cookie);
+		con.sendRequestNoWait(conditionalAction.getItems() + " : " + action.getItems(), handler, cookie);
 	}
 	
 	// enable list of conditional service requests
@@ -27,8 +27,8 @@ public class ConditionalServiceWrapper {
 		String tokenList = Token.selectAll(conditionalServiceRequests);
 		if (tokenList.length() < 1) return;
 		Reply reply = con.sendRequest(":csr_enable([" + tokenList + "])");
-		ReplyFragment reply1 = reply.getFragment(2, 1, 1, 0);
-		reply1.checkStatus();
+		ReplyFragment fragment = reply.getFragment(2, 1, 1, 0);
+		fragment.checkStatus();
 
 	}
 
@@ -38,8 +38,8 @@ public class ConditionalServiceWrapper {
         String tokenList = Token.selectAll(conditionalServiceRequests);
         if (tokenList.length() < 1) return;
         Reply reply = con.sendRequest(":csr_disable([" + tokenList + "])");
-        ReplyFragment reply1 = reply.getFragment(2, 1, 1, 0);
-        reply1.checkStatus();
+        ReplyFragment fragment = reply.getFragment(2, 1, 1, 0);
+        fragment.checkStatus();
     }
 
 
@@ -49,7 +49,7 @@ public class ConditionalServiceWrapper {
         String tokenList = Token.selectAll(conditionalServiceRequests);
         if (tokenList.length() < 1) return;
         Reply reply = con.sendRequest(":csr_delete([" + tokenList + "])");
-        ReplyFragment reply1 = reply.getFragment(2, 1, 1, 0);
-        reply1.checkStatus();
+        ReplyFragment fragment = reply.getFragment(2, 1, 1, 0);
+        fragment.checkStatus();
     }
 }

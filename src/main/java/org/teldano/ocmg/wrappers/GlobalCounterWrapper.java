@@ -15,16 +15,15 @@ public class GlobalCounterWrapper {
 	static public Token create(Connection con) throws ConnectionException, MonitorException {
         // The reply must hold exactly one item, and that item must be a Token.
         Reply reply = con.sendRequest(":pa_counter_global_create()");
-        ReplyFragment reply1 = reply.getFragment(2, 1, 1, 0);
-        reply1.checkStatus();
-        List<Object> returnedObjs = reply1.getTokens();
+        ReplyFragment fragment = reply.getFragment(2, 1, 1, 0);
+        fragment.checkStatus();
+        List<Object> returnedObjs = fragment.getTokens();
         if (returnedObjs.size() != 1)
             MonitorException.throwInvalidReply();
         Object obj = returnedObjs.get(0);
         if (!(obj instanceof Token))
             MonitorException.throwInvalidReply();
-        Token token = (Token) obj;
-        return token;
+        return (Token) obj;
     }
 
 	// delete counters
@@ -33,8 +32,8 @@ public class GlobalCounterWrapper {
         String tokenList = Token.selectAll(counters);
         if (tokenList.length() < 1) return;
         Reply reply = con.sendRequest(":pa_counter_global_delete([" + tokenList + "])");
-        ReplyFragment reply1 = reply.getFragment(2, 1, 1, 0);
-        reply1.checkStatus();
+        ReplyFragment fragment = reply.getFragment(2, 1, 1, 0);
+        fragment.checkStatus();
     }
 
 	// get counter value
@@ -42,45 +41,44 @@ public class GlobalCounterWrapper {
 		// reset is sent as 1 or 0. The reply must hold exactly three numbers, passed on in order.
 		Reply reply = con.sendRequest(":pa_counter_global_read([" + counter.getValue() + "],"
 				+ (reset ? "1" : "0") + ")");
-		ReplyFragment reply1 = reply.getFragment(2, 1, 1, 0);
-		reply1.checkStatus();
-		List<Object> list = reply1.getTokens();
+		ReplyFragment fragment = reply.getFragment(2, 1, 1, 0);
+		fragment.checkStatus();
+		List<Object> list = fragment.getTokens();
 		if (list.size() != 3)
 			MonitorException.throwInvalidReply();
 
-		CounterValue metricValue = new CounterValue(ReplyFragment.
+		return new CounterValue(ReplyFragment.
 				convertToDouble(list.get(0)), ReplyFragment.convertToDouble(list
 				.get(1)), ReplyFragment.convertToDouble(list.get(2)));
-		return metricValue;
 	}
 
 	// increment a counter value
 	public static void increment(Connection con, Token counter, int value) throws ConnectionException, MonitorException {
 		// Builds the same text used as an action in conditional requests, then sends it directly
 		// by prefixing ":".
-		Action aut = new Action();
-		actionIncrement(aut, counter, Integer.toString(value));
+		Action action = new Action();
+		actionIncrement(action, counter, Integer.toString(value));
 
-		Reply reply = con.sendRequest(":" + aut.getItems());
+		Reply reply = con.sendRequest(":" + action.getItems());
 		// Prints the whole reply before its status is checked.
 		reply.show();
-		ReplyFragment reply1 = reply.getFragment(2, 1, 1, 0);
-		reply1.checkStatus();
+		ReplyFragment fragment = reply.getFragment(2, 1, 1, 0);
+		fragment.checkStatus();
 	}
 
 
 	// Actions in conditional service request
 
 	// increment
-	static public void actionIncrement(Action aut, Token counter, String value) {
+	static public void actionIncrement(Action action, Token counter, String value) {
 		// Unlike the read, the token is not wrapped in brackets. value is inserted as given.
-		aut.addElement("pa_counter_global_increment(" + counter.getValue() + "," + value + ")");
+		action.addElement("pa_counter_global_increment(" + counter.getValue() + "," + value + ")");
 	}
 
 
 	// get the value of counter in conditional service request
-	static public void actionGetValue(Action aut, Token counter, String reset) {
-		aut.addElement("pa_counter_global_read([" + counter.getValue()
+	static public void actionGetValue(Action action, Token counter, String reset) {
+		action.addElement("pa_counter_global_read([" + counter.getValue()
 				+ "]," + reset + ")");
 	}
 

@@ -28,8 +28,8 @@ public class Helpers {
 			try {
 				E item = iterator.iterateFragment(fragment);
 				if (item == null) continue;
-				for (Token counter : fragment.getObjects()) {
-					map.put(counter, item);
+				for (Token token : fragment.getObjects()) {
+					map.put(token, item);
 				}
 			}
 			catch(Exception e) {

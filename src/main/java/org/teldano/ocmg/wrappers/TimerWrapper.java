@@ -20,21 +20,21 @@ public class TimerWrapper
      * @param ctx The Connection context the request will be sent to.
      * @param expires The timer expiration time. Once this time elapsed
      *                the timer becomes disabled.
-     * @param timer The list of timer {@code Token}s the timer should be attached to.
+     * @param objects The list of object {@code Token}s the timer should be attached to.
      * @return The newly created timer {@code Token}.
      * @throws MonitorException If the reply from the monitor is somehow invalid.
      * @throws ConnectionException If there is no connection to the monitor established.
      */
-    public static Token create( Connection ctx, int expires, List<Token> timer )
+    public static Token create( Connection ctx, int expires, List<Token> objects )
         throws ConnectionException, MonitorException
     {
         // Unlike most wrappers here, there is no empty check, so the request is sent even when the
         // selection yields no text.
-        String symbolperms = Token.selectAll( timer );
-        // The expiry is written in decimal. For example, 100 with timer token t1 gives
-        // ":timer_create(100,[t1])".
+        String objectperms = Token.selectAll( objects );
+        // The expiry is written in decimal. For example, 100 with node token n1 gives
+        // ":timer_create(100,[n1])".
         String cmd = ":timer_create(" + Integer.toString( expires )
-                     + ",[" + symbolperms + "])";
+                     + ",[" + objectperms + "])";
         ReplyFragment reply = ctx.sendRequest( cmd ).getFragment( 2, 1, 1, 0 );
         reply.checkStatus();
         List replyTokens = reply.getTokens();
