@@ -74,7 +74,6 @@ public class ReplyManager extends Thread {
 	public void run(){
 		while(!interrupted()){
 			try{
-				// Messages other than replies come back as null and are skipped.
 				Reply reply=recvMessage();
 				// messages other than replies are skipped
 				if (reply==null)
